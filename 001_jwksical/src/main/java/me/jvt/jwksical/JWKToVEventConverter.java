@@ -35,8 +35,8 @@ public class JWKToVEventConverter {
     public JWKToVEventConverter(X509StringParser parser, String prefix) {
         this.parser = parser;
         // The space keeps prefix and summary apart: prefix "prod" gives "prod Certificate expiry
-        // for k1". The other constructor adds no leading space.
-        this.prefix = prefix + " "; // add one space here
+        // for k1". An empty prefix, like the other constructor, adds no leading space.
+        this.prefix = prefix.isEmpty() ? "" : prefix + " "; // add one space after a prefix
     }
 
     /**
