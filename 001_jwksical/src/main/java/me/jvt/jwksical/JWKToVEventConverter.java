@@ -40,11 +40,11 @@ public class JWKToVEventConverter {
     }
 
     /**
-     * Keys with an empty x5c chain give no event; otherwise only the first certificate in the
+     * Keys with no or an empty x5c chain give no event; otherwise only the first certificate in the
      * chain sets the expiry.
      */
     public Optional<VEvent> convert(JSONWebKey jwk) {
-        if (jwk.x5c.isEmpty()) {
+        if (jwk.x5c == null || jwk.x5c.isEmpty()) {
             return Optional.empty();
         }
 

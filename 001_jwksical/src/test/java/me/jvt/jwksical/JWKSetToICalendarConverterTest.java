@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 class JWKSetToICalendarConverterTest {
 
-    // the stand-in identity provider's key set: k1 and k2 hold a certificate, k3 an empty x5c
+    // the stand-in identity provider's key set: k1 and k2 hold a certificate, k3 an empty x5c, k4 none
     static List<JSONWebKey> stubKeys() throws IOException {
         ObjectMapper mapper = new ObjectMapper();
         return mapper.convertValue(
