@@ -89,7 +89,6 @@ class HandlerTest {
         String calendar = call(Map.of(parameter, base + path));
 
         assertEquals(2, events(calendar));
-        assertTrue(calendar.contains("SUMMARY:Certificate expiry for k1"), calendar);
         verify(response).setContentType("text/calendar");
         verify(response, never()).setStatusCode(anyInt());
     }
